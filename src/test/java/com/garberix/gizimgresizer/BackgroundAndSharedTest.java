@@ -1,0 +1,158 @@
+package com.garberix.gizimgresizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Job 7, more than 20 files in the background service, and job 8, images shared from other apps. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundAndSharedTest {
+
+	File storage;
+	File pictures;
+	File saved;
+	ArrayList<File> images = new ArrayList<File>();
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		storage = Environment.getExternalStorageDirectory();
+		pictures = new File(storage, "Pictures");
+		saved = new File(storage, "ImageResizer");
+		for (int i = 10; i < 31; i++) {
+			images.add(Ui.image(pictures, i + ".jpg", 120, 90));
+		}
+	}
+
+	static String[] sorted(String[] files) {
+		Arrays.sort(files);
+		return files;
+	}
+
+	String[] paths(File folder, int count) {
+		String[] paths = new String[count];
+		for (int i = 0; i < count; i++) {
+			paths[i] = folder + "/" + (10 + i) + ".jpg";
+		}
+		return paths;
+	}
+
+	/** Clicks a preset with more than 20 files, checks the return to the main screen, and runs the service. */
+	static NotificationManager resizeInBackground(Activity sizes) {
+		Ui.resize(sizes, "800x600 at 80%");
+		assertEquals(sizes.getString(R.string.toast_processing_in_background), ShadowToast.getTextOfLatestToast());
+		Intent main = shadowOf(sizes).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+
+		Intent work = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull(sizes.getPackageManager().resolveService(work, 0));
+		ProcessImageService service = Robolectric.buildService(ProcessImageService.class, work).create().startCommand(0, 1).get();
+		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+		Notification processing = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Processing...", shadowOf(processing).getContentTitle());
+		assertEquals(R.drawable.ic_stat_notif_animation, processing.getSmallIcon().getResId());
+		Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+		shadowOf(worker).idle();
+		assertNull(shadowOf(manager).getNotification(1));
+		return manager;
+	}
+
+	@Test
+	public void moreThanTwentyFilesAreResizedByTheServiceWhichNotifiesWhenDone() {
+		Activity main = Ui.launch();
+		Ui.click(main, "Resize several files");
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", images));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager manager = resizeInBackground(Ui.next(main));
+		Notification done = shadowOf(manager).getNotification(2);
+		assertEquals("Processing completed", shadowOf(done).getContentTitle());
+		assertEquals(R.drawable.ic_stat_notif, done.getSmallIcon().getResId());
+		Intent completed = shadowOf(done.contentIntent).getSavedIntent();
+		assertEquals(Completed.class.getName(), completed.getComponent().getClassName());
+		assertArrayEquals(paths(saved, 21), sorted(completed.getStringArrayExtra("outputFiles")));
+		assertTrue(new File(saved, "30.jpg").exists());
+	}
+
+	@Test
+	public void aNonImageInABackgroundFolderIsReportedAndTheRestGoOn() throws Exception {
+		File notes = new File(pictures, "notes.txt");
+		new FileWriter(notes).close();
+		File out = new File(storage, "out");
+		out.mkdirs();
+		Activity main = Ui.launch();
+		Ui.click(main, "Resize a folder");
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", pictures));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		browser = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", out));
+
+		NotificationManager manager = resizeInBackground(Ui.next(main));
+		assertTrue(ShadowToast.showedToast(notes.getPath() + " not processed!"));
+		Intent completed = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
+		assertArrayEquals(paths(out, 21), sorted(completed.getStringArrayExtra("outputFiles")));
+	}
+
+	@Test
+	public void aSharedImageIsSavedToTheDefaultFolder() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(images.get(0)));
+		Activity sizes = Ui.open(share);
+		assertTrue(sizes instanceof SizeSelection);
+		Ui.resize(sizes, "800x600 at 70%");
+		Intent completed = shadowOf(sizes).getNextStartedActivity();
+		assertEquals(Completed.class.getName(), completed.getComponent().getClassName());
+		assertArrayEquals(paths(saved, 1), completed.getStringArrayExtra("outputFiles"));
+	}
+
+	@Test
+	public void aNonImageAmongSharedFilesIsSkipped() throws Exception {
+		File notes = new File(pictures, "notes.txt");
+		new FileWriter(notes).close();
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(images.get(0)));
+		uris.add(Uri.fromFile(notes));
+		uris.add(Uri.fromFile(images.get(1)));
+		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		Activity sizes = Ui.open(share);
+		Ui.resize(sizes, "640x480 at 60%");
+		Intent completed = shadowOf(sizes).getNextStartedActivity();
+		assertArrayEquals(paths(saved, 2), sorted(completed.getStringArrayExtra("outputFiles")));
+	}
+}

@@ -1,0 +1,145 @@
+package com.garberix.gizimgresizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+
+/** Jobs 3 to 6: one image, its destination, several files and a folder, from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ResizeTest {
+
+	File storage;
+	File pictures;
+	Activity main;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		storage = Environment.getExternalStorageDirectory();
+		pictures = new File(storage, "Pictures");
+		Ui.image(pictures, "a.jpg", 2000, 1500);
+		Ui.image(pictures, "b.jpg", 1000, 800);
+		new File(storage, "out").mkdirs();
+		main = Ui.launch();
+	}
+
+	static void clickDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String title() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	static String[] savedFiles(Activity completed) {
+		String[] files = completed.getIntent().getStringArrayExtra("outputFiles");
+		Arrays.sort(files);
+		return files;
+	}
+
+	void pickImage(File image) {
+		Ui.click(main, "Resize one image");
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		assertEquals("image/*", picker.getType());
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		assertEquals("Destination folder", title());
+	}
+
+	@Test
+	public void oneImageToTheDefaultFolderIsSubsampledAndATakenNameGetsACopy() {
+		pickImage(new File(pictures, "a.jpg"));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Activity sizes = Ui.next(main);
+		Ui.resize(sizes, "800x600 at 80%");
+		File saved = new File(storage, "ImageResizer/a.jpg");
+		assertArrayEquals(new String[] { saved.getPath() }, savedFiles(Ui.next(sizes)));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved.getPath(), bounds);
+		assertEquals(1000, bounds.outWidth);
+		assertEquals(750, bounds.outHeight);
+
+		Ui.resize(sizes, "800x600 at 80%");
+		assertArrayEquals(new String[] { storage + "/ImageResizer/a_copy.jpg" }, savedFiles(Ui.next(sizes)));
+	}
+
+	@Test
+	public void oneImageToAChosenFolderAsksAgainWhereNothingCanBeWritten() {
+		pickImage(new File(pictures, "b.jpg"));
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", new File("/proc")));
+		assertEquals(main.getString(R.string.toast_os_prevents_writing), ShadowToast.getTextOfLatestToast());
+		assertEquals("Output folder", title());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.browse(main, "out/");
+		Activity sizes = Ui.next(main);
+		Ui.resize(sizes, "640x480 at 60%");
+		assertArrayEquals(new String[] { storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
+	}
+
+	@Test
+	public void severalFilesResizeEveryImageAndALoneNonImageIsReported() throws Exception {
+		new FileWriter(new File(pictures, "notes.txt")).close();
+		Ui.click(main, "Resize several files");
+		Ui.browse(main, "Pictures/", "a.jpg", "b.jpg", "notes.txt");
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Ui.browse(main, "out/");
+		Activity sizes = Ui.next(main);
+		Ui.resize(sizes, "800x600 at 70%");
+		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
+
+		Ui.click(main, "Resize several files");
+		Ui.browse(main, "Pictures/", "notes.txt");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.resize(Ui.next(main), "800x600 at 70%");
+		assertEquals("Some files identified as non image!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFolderIsResizedIntoTheOutputFolderAndOneWithoutImagesIsRefused() throws Exception {
+		File texts = new File(storage, "texts");
+		texts.mkdirs();
+		new FileWriter(new File(texts, "notes.txt")).close();
+		Ui.click(main, "Resize a folder");
+		Ui.browse(main, "texts/");
+		assertEquals("Empty input directory!", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		Ui.click(main, "Resize a folder");
+		Ui.browse(main, "Pictures/");
+		assertEquals("Output folder", title());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.browse(main, "out/");
+		Activity sizes = Ui.next(main);
+		Ui.resize(sizes, "800x600 at 80%");
+		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
+		assertTrue(new File(pictures, "a.jpg").exists());
+	}
+}
