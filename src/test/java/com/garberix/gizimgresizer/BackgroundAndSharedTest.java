@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,10 +91,8 @@ public class BackgroundAndSharedTest {
 	public void moreThanTwentyFilesAreResizedByTheServiceWhichNotifiesWhenDone() {
 		Activity main = Ui.launch();
 		Ui.click(main, "Resize several files");
-		Intent browser = shadowOf(main).getNextStartedActivity();
-		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", images));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.choose(main, images);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
 		NotificationManager manager = resizeInBackground(Ui.next(main));
 		Notification done = shadowOf(manager).getNotification(2);
@@ -115,12 +112,9 @@ public class BackgroundAndSharedTest {
 		out.mkdirs();
 		Activity main = Ui.launch();
 		Ui.click(main, "Resize a folder");
-		Intent browser = shadowOf(main).getNextStartedActivity();
-		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", pictures));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		browser = shadowOf(main).getNextStartedActivity();
-		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", out));
+		Ui.choose(main, pictures);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.choose(main, out);
 
 		NotificationManager manager = resizeInBackground(Ui.next(main));
 		assertTrue(ShadowToast.showedToast(notes.getPath() + " not processed!"));

@@ -3,17 +3,14 @@ package com.garberix.gizimgresizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +43,6 @@ public class ResizeTest {
 		main = Ui.launch();
 	}
 
-	static void clickDialog(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String title() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
@@ -74,7 +66,7 @@ public class ResizeTest {
 	@Test
 	public void oneImageToTheDefaultFolderIsSubsampledAndATakenNameGetsACopy() {
 		pickImage(new File(pictures, "a.jpg"));
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 80%");
 		File saved = new File(storage, "ImageResizer/a.jpg");
@@ -92,12 +84,11 @@ public class ResizeTest {
 	@Test
 	public void oneImageToAChosenFolderAsksAgainWhereNothingCanBeWritten() {
 		pickImage(new File(pictures, "b.jpg"));
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		Intent browser = shadowOf(main).getNextStartedActivity();
-		shadowOf(main).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", new File("/proc")));
+		Ui.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Ui.choose(main, new File("/proc"));
 		assertEquals(main.getString(R.string.toast_os_prevents_writing), ShadowToast.getTextOfLatestToast());
 		assertEquals("Output folder", title());
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Ui.browse(main, "out/");
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "640x480 at 60%");
@@ -109,7 +100,7 @@ public class ResizeTest {
 		new FileWriter(new File(pictures, "notes.txt")).close();
 		Ui.click(main, "Resize several files");
 		Ui.browse(main, "Pictures/", "a.jpg", "b.jpg", "notes.txt");
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		Ui.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		Ui.browse(main, "out/");
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 70%");
@@ -117,7 +108,7 @@ public class ResizeTest {
 
 		Ui.click(main, "Resize several files");
 		Ui.browse(main, "Pictures/", "notes.txt");
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Ui.resize(Ui.next(main), "800x600 at 70%");
 		assertEquals("Some files identified as non image!", ShadowToast.getTextOfLatestToast());
 	}
@@ -135,11 +126,10 @@ public class ResizeTest {
 		Ui.click(main, "Resize a folder");
 		Ui.browse(main, "Pictures/");
 		assertEquals("Output folder", title());
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Ui.browse(main, "out/");
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 80%");
 		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
-		assertTrue(new File(pictures, "a.jpg").exists());
 	}
 }

@@ -15,11 +15,13 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /** What a user does in the tests: start the app, click buttons and list entries, follow screens. */
@@ -72,6 +74,17 @@ class Ui {
 		shadowOf(caller).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(),
 				shadowOf(browser).getResultIntent());
 		return browser;
+	}
+
+	/** Gives the caller the result that its last started browser returns for this choice. */
+	static void choose(Activity caller, Serializable upload) {
+		Intent browser = shadowOf(caller).getNextStartedActivity();
+		shadowOf(caller).receiveResult(browser, Activity.RESULT_OK, new Intent().putExtra("upload", upload));
+	}
+
+	static void clickDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Clicks a size preset and runs the resize task to its end. */
