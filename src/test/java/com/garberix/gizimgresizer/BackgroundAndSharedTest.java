@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /** Job 7, more than 20 files in the background service, and job 8, images shared from other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +49,6 @@ public class BackgroundAndSharedTest {
 		for (int i = 10; i < 31; i++) {
 			images.add(Ui.image(pictures, i + ".jpg", 120, 90));
 		}
-	}
-
-	static String[] sorted(String[] files) {
-		Arrays.sort(files);
-		return files;
 	}
 
 	String[] paths(File folder, int count) {
@@ -100,7 +94,7 @@ public class BackgroundAndSharedTest {
 		assertEquals(R.drawable.ic_stat_notif, done.getSmallIcon().getResId());
 		Intent completed = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(Completed.class.getName(), completed.getComponent().getClassName());
-		assertArrayEquals(paths(saved, 21), sorted(completed.getStringArrayExtra("outputFiles")));
+		assertArrayEquals(paths(saved, 21), Ui.savedFiles(completed));
 		assertTrue(new File(saved, "30.jpg").exists());
 	}
 
@@ -119,7 +113,7 @@ public class BackgroundAndSharedTest {
 		NotificationManager manager = resizeInBackground(Ui.next(main));
 		assertTrue(ShadowToast.showedToast(notes.getPath() + " not processed!"));
 		Intent completed = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
-		assertArrayEquals(paths(out, 21), sorted(completed.getStringArrayExtra("outputFiles")));
+		assertArrayEquals(paths(out, 21), Ui.savedFiles(completed));
 	}
 
 	@Test
@@ -131,7 +125,7 @@ public class BackgroundAndSharedTest {
 		Ui.resize(sizes, "800x600 at 70%");
 		Intent completed = shadowOf(sizes).getNextStartedActivity();
 		assertEquals(Completed.class.getName(), completed.getComponent().getClassName());
-		assertArrayEquals(paths(saved, 1), completed.getStringArrayExtra("outputFiles"));
+		assertArrayEquals(paths(saved, 1), Ui.savedFiles(completed));
 	}
 
 	@Test
@@ -147,6 +141,6 @@ public class BackgroundAndSharedTest {
 		Activity sizes = Ui.open(share);
 		Ui.resize(sizes, "640x480 at 60%");
 		Intent completed = shadowOf(sizes).getNextStartedActivity();
-		assertArrayEquals(paths(saved, 2), sorted(completed.getStringArrayExtra("outputFiles")));
+		assertArrayEquals(paths(saved, 2), Ui.savedFiles(completed));
 	}
 }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Arrays;
 
 /** Jobs 3 to 6: one image, its destination, several files and a folder, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +46,6 @@ public class ResizeTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
-	static String[] savedFiles(Activity completed) {
-		String[] files = completed.getIntent().getStringArrayExtra("outputFiles");
-		Arrays.sort(files);
-		return files;
-	}
-
 	void pickImage(File image) {
 		Ui.click(main, "Resize one image");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -70,7 +63,7 @@ public class ResizeTest {
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 80%");
 		File saved = new File(storage, "ImageResizer/a.jpg");
-		assertArrayEquals(new String[] { saved.getPath() }, savedFiles(Ui.next(sizes)));
+		assertArrayEquals(new String[] { saved.getPath() }, Ui.savedFiles(Ui.next(sizes).getIntent()));
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(saved.getPath(), bounds);
@@ -78,7 +71,7 @@ public class ResizeTest {
 		assertEquals(750, bounds.outHeight);
 
 		Ui.resize(sizes, "800x600 at 80%");
-		assertArrayEquals(new String[] { storage + "/ImageResizer/a_copy.jpg" }, savedFiles(Ui.next(sizes)));
+		assertArrayEquals(new String[] { storage + "/ImageResizer/a_copy.jpg" }, Ui.savedFiles(Ui.next(sizes).getIntent()));
 	}
 
 	@Test
@@ -92,7 +85,7 @@ public class ResizeTest {
 		Ui.browse(main, "out/");
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "640x480 at 60%");
-		assertArrayEquals(new String[] { storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
+		assertArrayEquals(new String[] { storage + "/out/b.jpg" }, Ui.savedFiles(Ui.next(sizes).getIntent()));
 	}
 
 	@Test
@@ -104,7 +97,7 @@ public class ResizeTest {
 		Ui.browse(main, "out/");
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 70%");
-		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
+		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, Ui.savedFiles(Ui.next(sizes).getIntent()));
 
 		Ui.click(main, "Resize several files");
 		Ui.browse(main, "Pictures/", "notes.txt");
@@ -130,6 +123,6 @@ public class ResizeTest {
 		Ui.browse(main, "out/");
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 80%");
-		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, savedFiles(Ui.next(sizes)));
+		assertArrayEquals(new String[] { storage + "/out/a.jpg", storage + "/out/b.jpg" }, Ui.savedFiles(Ui.next(sizes).getIntent()));
 	}
 }

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** What a user does in the tests: start the app, click buttons and list entries, follow screens. */
 class Ui {
@@ -94,6 +95,13 @@ class Ui {
 		click(sizeSelection, preset);
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The paths that an intent for Completed carries, sorted. */
+	static String[] savedFiles(Intent completed) {
+		String[] files = completed.getStringArrayExtra("outputFiles");
+		Arrays.sort(files);
+		return files;
 	}
 
 	static File image(File folder, String name, int width, int height) throws IOException {
