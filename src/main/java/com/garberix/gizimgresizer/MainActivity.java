@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
     }
 	/**
 	 * Resolves a content uri to a file path through the MediaStore DATA column. A null uri gives
-	 * null, and when no cursor comes back the raw uri path is used.
+	 * null, and when no cursor, no DATA column, no row or no path comes back the raw uri path is used.
 	 */
 	public String getPath(Uri uri) 
 	{
@@ -490,13 +490,15 @@ public class MainActivity extends Activity {
 			if (cursor != null) 
 			{
 				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				path = cursor.getString(column_index);
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index >= 0 && cursor.moveToFirst())
+				{
+					path = cursor.getString(column_index);
+				}
 			}
-			else
+			if (path == null)
 			{
-				// no content provider result, fall back to the raw uri path
+				// no file path from a content provider, fall back to the raw uri path
 				path = uri.getPath();
 			}
 		}

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,25 +62,12 @@ public class ProcessImageService extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle bundle = intent.getExtras();
-
-        outPutDirectory = bundle.getString("outPutDirectory");
-        selectedImagePath = bundle.getString("selectedImagePath");
-        selectedDirectory = bundle.getString("selectedDirectory");
-        useDefaultFolder = bundle.getBoolean("useDefaultFolder");
-        selectionType = bundle.getInt("selectionType");
-
-        selectedFiles = bundle.getStringArray("selectedFiles");
-        newWidth = bundle.getInt("newWidth");
-        newHeight = bundle.getInt("newHeight");
-        quality =bundle.getInt("quality");
-
         //Notify user that processing has started
         mNotifyIdProcessing = 1;
         builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_notif_animation)
                 .setContentTitle("Processing...")
-                .setContentText("File 0 of " + selectedFiles.length);
+                .setContentText("File 0 of " + intent.getStringArrayExtra("selectedFiles").length);
 
         // Creates an explicit intent for an Activity in your app
         notifyIntent = new Intent(context, MainActivity.class);
@@ -98,8 +84,8 @@ public class ProcessImageService extends IntentService {
         // Id 1 makes the service foreground with this notification. The loops update the same id
         // and it is cancelled once the work ends.
         startForeground(mNotifyIdProcessing, builder.build());
-        // The fields above are set before this call queues the intent, so onHandleIntent on the
-        // worker thread reads the values from this start.
+        // This call queues the intent; onHandleIntent reads the task's values from it on the worker
+        // thread, so a start while another task runs changes nothing that the running task reads.
         return super.onStartCommand(intent,flags,startId);
     }
 
@@ -107,10 +93,22 @@ public class ProcessImageService extends IntentService {
     This method does the actual processing of the image selected by the user after the service has been started
     It resides in a separate thread created by the IntentService (as opposed to the main thread).
     Therefore this task will not keep the user waiting as it elegantly runs in the background
-    However, note that we must ensure the onStartCommand has finished running before we access the fields it sets
+    The task's values are read here from its own intent, one queued intent at a time
      */
     @Override //Entry point for the Thread
     protected void onHandleIntent(Intent intent) {
+        Bundle bundle = intent.getExtras();
+
+        outPutDirectory = bundle.getString("outPutDirectory");
+        selectedImagePath = bundle.getString("selectedImagePath");
+        selectedDirectory = bundle.getString("selectedDirectory");
+        useDefaultFolder = bundle.getBoolean("useDefaultFolder");
+        selectionType = bundle.getInt("selectionType");
+
+        selectedFiles = bundle.getStringArray("selectedFiles");
+        newWidth = bundle.getInt("newWidth");
+        newHeight = bundle.getInt("newHeight");
+        quality =bundle.getInt("quality");
 
         //1. Check if user selected multiple image files to process
         if (selectionType == SELECT_MULTI)//User selected multiple images
@@ -239,6 +237,7 @@ public class ProcessImageService extends IntentService {
 
         FileOutputStream stream=null;
         String outPath="";
+        boolean saved=false;
         try {
 
 
@@ -250,15 +249,17 @@ public class ProcessImageService extends IntentService {
                 //extract file name from the path of the image to process
                 String fileName = inputImage.substring(inputImage.lastIndexOf('/') + 1, inputImage.length());
                 outPath = defaultDir + "/" + fileName;
-                File tempFile=new File(outPath);
-                // The check uses the input's own file name, before the extension is changed to
-                // .jpg below. For example, an existing photo.png in the folder leads to
-                // photo_copy.jpg.
+                // The check uses the .jpg name that is written below, whatever the input's
+                // extension. For example, photo.png leads to photo_copy.jpg when photo.jpg exists,
+                // and each earlier copy adds one more "_copy".
+                File tempFile=new File(outPath.substring(0,outPath.lastIndexOf('.'))+".jpg");
                 if(tempFile.exists())//file to process already exists in output folder
                 {
                     //get part of filename excluding extension
                     String tempExtensionTrimmed=outPath.substring(0,outPath.lastIndexOf('.'));
                     outPath=tempExtensionTrimmed+"_copy.jpg";
+                    while(new File(outPath).exists())
+                        outPath=outPath.substring(0,outPath.lastIndexOf('.'))+"_copy.jpg";
                 }
                 else//no such file exists in the output folder, so create
                 {
@@ -292,7 +293,7 @@ public class ProcessImageService extends IntentService {
             stream = new FileOutputStream(outPath);//create output stream to the determined file path for the minimised image
 
             // Quality is the JPEG quality from 0 to 100, as taken from the intent.
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, stream); // write Bitmap to the output stream as JPEG at the requested quality
+            saved=bmp.compress(Bitmap.CompressFormat.JPEG, quality, stream); // write Bitmap to the output stream as JPEG at the requested quality
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,9 +302,15 @@ public class ProcessImageService extends IntentService {
             if (stream != null) {
                 try {
                     stream.close();
+                    //an output left empty by a failed decode or compress is removed, not reported
+                    if(!saved) {
+                        new File(outPath).delete();
+                        return false;
+                    }
                     //Save name of output
                     outputFiles.add(outPath);
-                    // A path is added to outputFiles only after its stream has been closed.
+                    // A path is added to outputFiles only after its bitmap was written and its stream
+                    // has been closed.
                     return true;// bmp successfully processed
 
                 } catch (IOException e) {
@@ -323,7 +330,9 @@ public class ProcessImageService extends IntentService {
             // The first pass fills only o.outWidth and o.outHeight and allocates no pixels, so the
             // scale can be chosen before the real decode.
             o.inJustDecodeBounds=true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in=new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             //the new size we want to scale to
             final int REQUIRED_WIDTH=newWidth;
@@ -343,11 +352,14 @@ public class ProcessImageService extends IntentService {
             // reads a sixteenth of the pixels.
             o2.inSampleSize=scale;
             // A new stream is opened because the bounds pass has already read the first one.
-            return BitmapFactory.decodeStream(new FileInputStream(f),null,o2);
-        } catch (FileNotFoundException e) {
-            // file could not be opened; no bitmap is returned
+            in=new FileInputStream(f);
+            Bitmap bmp=BitmapFactory.decodeStream(in,null,o2);
+            in.close();
+            return bmp;
+        } catch (IOException e) {
+            // file could not be opened or read; no bitmap is returned
         }
-        // Null is returned only when the file could not be opened.
+        // Null is returned when the file could not be opened or read.
         return null;
     }//End of method decodeFile(...)
 

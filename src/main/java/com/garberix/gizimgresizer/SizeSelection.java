@@ -27,7 +27,6 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,8 +148,8 @@ public class SizeSelection extends Activity {
 		String[] arrayFiles = new String[file.length];
 
 		if (file.length == 0) {
-			// An empty folder yields null, not an empty array.
-			arrayFiles = null;
+			// An empty folder yields an empty array, as the task reads its length.
+			arrayFiles = new String[0];
 		} else {
 			for (int i = 0; i < file.length; i++) {
 				arrayFiles[i] = file[i].getAbsolutePath();
@@ -363,6 +362,7 @@ public class SizeSelection extends Activity {
 
 			// Save resized image
 			FileOutputStream out = null;
+			boolean saved = false;
 			try {
 				// Create output file path
 				if (useDefaultFolder) {
@@ -375,13 +375,19 @@ public class SizeSelection extends Activity {
 							inputImage.lastIndexOf('/') + 1,
 							inputImage.length());
 					outPath = defaultDir + "/" + fileName;
-					File tempFile = new File(outPath);
+					// The name checked is the .jpg that is written, whatever the input's extension.
+					File tempFile = new File(outPath.substring(0,
+							outPath.lastIndexOf('.')) + ".jpg");
 					if (tempFile.exists()) {
 						// A name already taken in the default folder gets "_copy" before a .jpg
-						// extension. For example, IMG_1.png becomes IMG_1_copy.jpg.
+						// extension, once more for each earlier copy. For example, IMG_1.png
+						// becomes IMG_1_copy.jpg when IMG_1.jpg exists.
 						String tempExtensionTrimmed = outPath.substring(0,
 								outPath.lastIndexOf('.'));
 						outPath = tempExtensionTrimmed + "_copy.jpg";
+						while (new File(outPath).exists()) {
+							outPath = outPath.substring(0, outPath.lastIndexOf('.')) + "_copy.jpg";
+						}
 					} else {
 						// The folder is only created on this branch, because if the target file
 						// exists its folder must exist too.
@@ -410,17 +416,22 @@ public class SizeSelection extends Activity {
 
 				// Compress and save processed image
 				out = new FileOutputStream(outPath);
-				bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+				saved = bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			} finally {
-				// The result depends only on whether the output stream was opened and closed
+				// The result depends on whether the bitmap was compressed into the output stream
 				try {
 					if (out != null) {
 						out.close();
-						// Only files that were opened and closed are listed, and Completed
+						// A file left empty by a failed decode or compress is removed, not listed.
+						if (!saved) {
+							new File(outPath).delete();
+							return false;
+						}
+						// Only files that were written and closed are listed, and Completed
 						// receives exactly this list.
 						outputFiles.add(outPath);
 						return true;
@@ -454,13 +465,14 @@ public class SizeSelection extends Activity {
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			imagePath = cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst()) {
+				imagePath = cursor.getString(column_index);
+			}
 		}
 		// this is our fallback here
-		else {
-			// Without a cursor the URI's own path is taken as the file path.
+		if (imagePath == null) {
+			// Without a path from the media store the URI's own path is taken as the file path.
 			imagePath = uri.getPath();
 		}
 		return imagePath;
@@ -497,7 +509,9 @@ public class SizeSelection extends Activity {
 			// The first pass reads only the dimensions, so no pixel memory is used before the
 			// scale is known.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			int scale = 1;
 			// Halves the decode size until one more halving would take both sides below the
@@ -513,10 +527,13 @@ public class SizeSelection extends Activity {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			// A fresh stream is opened because the bounds pass already read the first one.
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			Bitmap bmp = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			return bmp;
+		} catch (IOException e) {
 		}
-		// A file that cannot be opened gives null here instead of a bitmap.
+		// A file that cannot be opened or read gives null here instead of a bitmap.
 		return null;
 	}
 

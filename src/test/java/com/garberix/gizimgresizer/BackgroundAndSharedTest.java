@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job 7, more than 20 files in the background service, and job 8, images shared from other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +85,9 @@ public class BackgroundAndSharedTest {
 	}
 
 	@Test
-	public void moreThanTwentyFilesAreResizedByTheServiceWhichNotifiesWhenDone() {
+	public void moreThanTwentyFilesAreResizedByTheServiceWhichNotifiesWhenDone() throws Exception {
+		images.add(Ui.image(pictures, "10.png", 120, 90));
+		images.add(Ui.image(new File(storage, "Download"), "10.jpg", 120, 90));
 		Activity main = Ui.launch();
 		Ui.click(main, "Resize several files");
 		Ui.choose(main, images);
@@ -94,14 +99,46 @@ public class BackgroundAndSharedTest {
 		assertEquals(R.drawable.ic_stat_notif, done.getSmallIcon().getResId());
 		Intent completed = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(Completed.class.getName(), completed.getComponent().getClassName());
-		assertArrayEquals(paths(saved, 21), Ui.savedFiles(completed));
+		String[] expected = Arrays.copyOf(paths(saved, 21), 23);
+		expected[21] = saved + "/10_copy.jpg";
+		expected[22] = saved + "/10_copy_copy.jpg";
+		Arrays.sort(expected);
+		assertArrayEquals(expected, Ui.savedFiles(completed));
 		assertTrue(new File(saved, "30.jpg").exists());
 	}
 
 	@Test
-	public void aNonImageInABackgroundFolderIsReportedAndTheRestGoOn() throws Exception {
+	public void aJobStartedWhileAnotherRunsKeepsItsOwnFilesAndFolder() {
+		File out = new File(storage, "out");
+		out.mkdirs();
+		Activity main = Ui.launch();
+		Ui.click(main, "Resize several files");
+		Ui.choose(main, images);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.resize(Ui.next(main), "800x600 at 80%");
+		Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Ui.click(main, "Resize a folder");
+		Ui.choose(main, pictures);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.choose(main, out);
+		Ui.resize(Ui.next(main), "640x480 at 60%");
+		Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+		ServiceController<ProcessImageService> service = Robolectric.buildService(ProcessImageService.class, first)
+				.create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
+		shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+		assertTrue(new File(saved, "30.jpg").exists());
+		assertTrue(new File(out, "30.jpg").exists());
+	}
+
+	@Test
+	public void aNonImageOrABrokenImageInABackgroundFolderIsReportedAndTheRestGoOn() throws Exception {
 		File notes = new File(pictures, "notes.txt");
 		new FileWriter(notes).close();
+		File broken = new File(pictures, "broken.jpg");
+		new FileWriter(broken).append("not a picture").close();
+		// As on Android, bytes that are no image decode to null, not to a made-up bitmap.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		File out = new File(storage, "out");
 		out.mkdirs();
 		Activity main = Ui.launch();
@@ -112,12 +149,13 @@ public class BackgroundAndSharedTest {
 
 		NotificationManager manager = resizeInBackground(Ui.next(main));
 		assertTrue(ShadowToast.showedToast(notes.getPath() + " not processed!"));
+		assertTrue(ShadowToast.showedToast(broken.getPath() + " not processed!"));
 		Intent completed = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
 		assertArrayEquals(paths(out, 21), Ui.savedFiles(completed));
 	}
 
 	@Test
-	public void aSharedImageIsSavedToTheDefaultFolder() {
+	public void aSharedImageIsSavedToTheDefaultFolderAndOneWithoutAFilePathIsReported() {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(images.get(0)));
 		Activity sizes = Ui.open(share);
@@ -126,6 +164,11 @@ public class BackgroundAndSharedTest {
 		Intent completed = shadowOf(sizes).getNextStartedActivity();
 		assertEquals(Completed.class.getName(), completed.getComponent().getClassName());
 		assertArrayEquals(paths(saved, 1), Ui.savedFiles(completed));
+
+		share.putExtra(Intent.EXTRA_STREAM, Ui.withoutFilePath("photo.jpg"));
+		sizes = Ui.open(share);
+		Ui.resize(sizes, "800x600 at 70%");
+		assertEquals("Some files identified as non image!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

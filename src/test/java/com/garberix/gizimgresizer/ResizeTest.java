@@ -46,19 +46,19 @@ public class ResizeTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
-	void pickImage(File image) {
+	void pickImage(Uri image) {
 		Ui.click(main, "Resize one image");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		assertEquals("image/*", picker.getType());
-		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
 		assertEquals("Destination folder", title());
 	}
 
 	@Test
-	public void oneImageToTheDefaultFolderIsSubsampledAndATakenNameGetsACopy() {
-		pickImage(new File(pictures, "a.jpg"));
+	public void oneImageToTheDefaultFolderIsSubsampledATakenNameGetsACopyAndAnUnreadableOneIsReported() {
+		pickImage(Uri.fromFile(new File(pictures, "a.jpg")));
 		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Activity sizes = Ui.next(main);
 		Ui.resize(sizes, "800x600 at 80%");
@@ -72,11 +72,17 @@ public class ResizeTest {
 
 		Ui.resize(sizes, "800x600 at 80%");
 		assertArrayEquals(new String[] { storage + "/ImageResizer/a_copy.jpg" }, Ui.savedFiles(Ui.next(sizes).getIntent()));
+
+		pickImage(Ui.withoutFilePath("c.jpg"));
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.resize(Ui.next(main), "800x600 at 80%");
+		assertEquals("Some files identified as non image!", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(storage, "ImageResizer/c.jpg").exists());
 	}
 
 	@Test
 	public void oneImageToAChosenFolderAsksAgainWhereNothingCanBeWritten() {
-		pickImage(new File(pictures, "b.jpg"));
+		pickImage(Uri.fromFile(new File(pictures, "b.jpg")));
 		Ui.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		Ui.choose(main, new File("/proc"));
 		assertEquals(main.getString(R.string.toast_os_prevents_writing), ShadowToast.getTextOfLatestToast());

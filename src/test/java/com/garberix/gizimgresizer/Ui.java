@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListView;
 
@@ -108,8 +114,49 @@ class Ui {
 		folder.mkdirs();
 		File file = new File(folder, name);
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(
+				name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return file;
+	}
+
+	/** A uri of another app's provider whose rows, like many, carry a display name and no file path. */
+	static Uri withoutFilePath(String name) {
+		Robolectric.setupContentProvider(NamesOnly.class, "org.example.photos");
+		return Uri.parse("content://org.example.photos/" + name);
+	}
+
+	public static class NamesOnly extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { uri.getLastPathSegment() });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
