@@ -41,6 +41,7 @@ public class BackgroundAndSharedTest {
 	File storage;
 	File pictures;
 	File saved;
+	File out;
 	ArrayList<File> images = new ArrayList<File>();
 
 	@Before
@@ -49,6 +50,8 @@ public class BackgroundAndSharedTest {
 		storage = Environment.getExternalStorageDirectory();
 		pictures = new File(storage, "Pictures");
 		saved = new File(storage, "ImageResizer");
+		out = new File(storage, "out");
+		out.mkdirs();
 		for (int i = 10; i < 31; i++) {
 			images.add(Ui.image(pictures, i + ".jpg", 120, 90));
 		}
@@ -60,6 +63,21 @@ public class BackgroundAndSharedTest {
 			paths[i] = folder + "/" + (10 + i) + ".jpg";
 		}
 		return paths;
+	}
+
+	/** Chooses all the images, to go to the default folder. */
+	void chooseImages(Activity main) {
+		Ui.click(main, "Resize several files");
+		Ui.choose(main, images);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Chooses the pictures folder, to go to the out folder. */
+	void chooseFolder(Activity main) {
+		Ui.click(main, "Resize a folder");
+		Ui.choose(main, pictures);
+		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Ui.choose(main, out);
 	}
 
 	/** Clicks a preset with more than 20 files, checks the return to the main screen, and runs the service. */
@@ -89,9 +107,7 @@ public class BackgroundAndSharedTest {
 		images.add(Ui.image(pictures, "10.png", 120, 90));
 		images.add(Ui.image(new File(storage, "Download"), "10.jpg", 120, 90));
 		Activity main = Ui.launch();
-		Ui.click(main, "Resize several files");
-		Ui.choose(main, images);
-		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		chooseImages(main);
 
 		NotificationManager manager = resizeInBackground(Ui.next(main));
 		Notification done = shadowOf(manager).getNotification(2);
@@ -109,18 +125,11 @@ public class BackgroundAndSharedTest {
 
 	@Test
 	public void aJobStartedWhileAnotherRunsKeepsItsOwnFilesAndFolder() {
-		File out = new File(storage, "out");
-		out.mkdirs();
 		Activity main = Ui.launch();
-		Ui.click(main, "Resize several files");
-		Ui.choose(main, images);
-		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		chooseImages(main);
 		Ui.resize(Ui.next(main), "800x600 at 80%");
 		Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Ui.click(main, "Resize a folder");
-		Ui.choose(main, pictures);
-		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		Ui.choose(main, out);
+		chooseFolder(main);
 		Ui.resize(Ui.next(main), "640x480 at 60%");
 		Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 
@@ -139,13 +148,8 @@ public class BackgroundAndSharedTest {
 		new FileWriter(broken).append("not a picture").close();
 		// As on Android, bytes that are no image decode to null, not to a made-up bitmap.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		File out = new File(storage, "out");
-		out.mkdirs();
 		Activity main = Ui.launch();
-		Ui.click(main, "Resize a folder");
-		Ui.choose(main, pictures);
-		Ui.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		Ui.choose(main, out);
+		chooseFolder(main);
 
 		NotificationManager manager = resizeInBackground(Ui.next(main));
 		assertTrue(ShadowToast.showedToast(notes.getPath() + " not processed!"));
