@@ -33,8 +33,8 @@ public class MainActivity extends Activity {
 
 	final Context context = this;
 	/**
-	 * Codes 0 and 1 are also passed on as the "selectionType" extra, and folder mode sends the
-	 * literal 2, so renumbering changes what SizeSelection receives.
+	 * Codes 0, 1 and 2 are also passed on as the "selectionType" extra, so renumbering changes
+	 * what SizeSelection receives.
 	 */
 	private static final int SELECT_MULTI = 0;
 	private static final int SELECT_PICTURE = 1;
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 				{ 
 					Intent sizeSelect = new Intent(context, SizeSelection.class);
 					sizeSelect.putExtra("useDefaultFolder",false);
-					sizeSelect.putExtra("selectionType",2);
+					sizeSelect.putExtra("selectionType",SELECT_FOLDER);
 					// Folder mode sends an empty image path; the input comes from
 					// selectedDirectory and the output from outPutDirectory.
 					sizeSelect.putExtra("selectedImagePath",""); // FolderPath
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 				{ 
 					Intent sizeSelect = new Intent(context, SizeSelection.class);
 					sizeSelect.putExtra("useDefaultFolder",false);
-					sizeSelect.putExtra("selectionType",0);
+					sizeSelect.putExtra("selectionType",SELECT_MULTI);
 					sizeSelect.putExtra("selectedImagePath",selectedImagePath);
 					sizeSelect.putExtra("selectedDirectory",selectedDirectory);
 					sizeSelect.putExtra("selectedFiles",files_paths);
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 				{ 
 					Intent sizeSelect = new Intent(context, SizeSelection.class);
 					sizeSelect.putExtra("useDefaultFolder",false);
-					sizeSelect.putExtra("selectionType",1);
+					sizeSelect.putExtra("selectionType",SELECT_PICTURE);
 					sizeSelect.putExtra("selectedImagePath",selectedImagePath);
 					sizeSelect.putExtra("selectedDirectory",selectedDirectory);
 					startActivity(sizeSelect);
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
 				sizeSelect.putExtra("selectionType",selectionType);
 				sizeSelect.putExtra("selectedImagePath",selectedImagePath);
 				sizeSelect.putExtra("selectedDirectory",selectedDirectory);
-				if (selectionType == 0)
+				if (selectionType == SELECT_MULTI)
 				{
 					sizeSelect.putExtra("selectedFiles",files_paths);
 				}
@@ -457,11 +457,11 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dia, int id) 
 			{	
 				Intent i = new Intent(context , FolderSelectionActivity.class);
-				if (selectionType == 0)
+				if (selectionType == SELECT_MULTI)
 				{	
 					startActivityForResult(i,SELECT_MULTI_DESTINATION_FOLDER);
 				}
-				else if (selectionType == 1)
+				else if (selectionType == SELECT_PICTURE)
 				{	
 					startActivityForResult(i,SELECT_PICTURE_DESTINATION_FOLDER);
 				}
