@@ -14,7 +14,7 @@ public class Completed extends CompletedFolder {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String[] outputFiles = getIntent().getStringArrayExtra("outputFiles");
-		ListView list = (ListView) findViewById(R.id.outputFiles);
+		ListView list = findViewById(R.id.outputFiles);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, outputFiles));
 	}
 }

@@ -57,7 +57,7 @@ public class SizeSelection extends Activity {
 		setContentView(R.layout.activity_size_selection);
 
 		// Google admob
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -68,7 +68,7 @@ public class SizeSelection extends Activity {
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			outsideIntent = true;
 			if (type.startsWith("image/")) {
-				Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (uri != null) {
 					selectedImagePath = getPath(uri);
 					selectedDirectory = "";

@@ -70,7 +70,7 @@ public class ScreensTest {
 	public void completedListsTheSavedFilesAndDoAgainStartsAFreshMainScreen() {
 		Intent intent = new Intent().putExtra("outputFiles", new String[] { "/out/a.jpg", "/out/b.jpg" });
 		Activity completed = Robolectric.buildActivity(Completed.class, intent).setup().get();
-		ListView list = (ListView) completed.findViewById(R.id.outputFiles);
+		ListView list = completed.findViewById(R.id.outputFiles);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("/out/b.jpg", list.getAdapter().getItem(1));
 

@@ -69,7 +69,7 @@ class Ui {
 	/** In a browser that the caller started, clicks each entry by its label, then Select. */
 	static Activity browse(Activity caller, String... entries) {
 		Activity browser = next(caller);
-		ListView list = (ListView) browser.findViewById(R.id.fileList);
+		ListView list = browser.findViewById(R.id.fileList);
 		for (String entry : entries) {
 			int position = 0;
 			while (!list.getAdapter().getItem(position).equals(entry)) {

@@ -34,7 +34,7 @@ public class FileSelectionActivity extends Activity implements AdapterView.OnIte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_selection);
-		fileList = (ListView) findViewById(R.id.fileList);
+		fileList = findViewById(R.id.fileList);
 		fileList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		fileList.setOnItemClickListener(this);
 		showDirectory(Environment.getExternalStorageDirectory());
