@@ -414,8 +414,7 @@ public class MainActivity extends Activity {
         files_paths = new String[Files.size()];
         for(File file : Files)
         {
-                String path = file.getAbsolutePath();
-                files_paths[i] = path.toString();
+                files_paths[i] = file.getAbsolutePath();
                 i++;
         }
         return files_paths; 
