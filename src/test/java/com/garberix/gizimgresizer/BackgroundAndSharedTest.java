@@ -34,7 +34,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 7, more than 20 files in the background service, and job 8, images shared from other apps. */
+/** More than 20 files in the background service, and images shared from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundAndSharedTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Jobs 3 to 6: one image, its destination, several files and a folder, from the main screen. */
+/** One image, its destination, several files and a folder, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResizeTest {
 

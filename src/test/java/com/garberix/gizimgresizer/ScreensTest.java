@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 
-/** Jobs 1, 2, 9 and 10: the main screen, the menus, the end screens and the browsers. */
+/** The main screen, the menus, the end screens and the browsers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
