@@ -130,7 +130,7 @@ public class ProcessImageService extends IntentService {
                 mNotificationManager.notify(mNotifyIdProcessing, builder.build());
 
                 //process image to reduce its size
-                Boolean isImageProcessed = processImage(useDefaultFolder, selectedDirectory, selectedFiles[i], newWidth, newHeight, quality);
+                processImage(useDefaultFolder, selectedDirectory, selectedFiles[i], newWidth, newHeight, quality);
             }
 
             Toast.makeText(context, "Processing completed!", Toast.LENGTH_SHORT).show();
