@@ -145,15 +145,11 @@ public class SizeSelection extends Activity {
 	// Returns an array of full path names from the input File array
 	public String[] getFileNames(File[] file) {
 
+		// An empty folder yields an empty array, as the task reads its length.
 		String[] arrayFiles = new String[file.length];
 
-		if (file.length == 0) {
-			// An empty folder yields an empty array, as the task reads its length.
-			arrayFiles = new String[0];
-		} else {
-			for (int i = 0; i < file.length; i++) {
-				arrayFiles[i] = file[i].getAbsolutePath();
-			}
+		for (int i = 0; i < file.length; i++) {
+			arrayFiles[i] = file[i].getAbsolutePath();
 		}
 		return arrayFiles;
 	}
